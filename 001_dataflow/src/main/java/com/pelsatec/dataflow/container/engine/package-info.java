@@ -1,0 +1,4 @@
+@NullMarked
+package com.pelsatec.dataflow.container.engine;
+
+import org.jspecify.annotations.NullMarked;

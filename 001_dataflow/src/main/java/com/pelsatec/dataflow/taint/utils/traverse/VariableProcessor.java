@@ -1,0 +1,29 @@
+/*
+ * Callback interface with one handler each for variable accesses, field accesses and method
+ * invocations, for code that walks expressions and reacts to each of these three kinds.
+ */
+package com.pelsatec.dataflow.taint.utils.traverse;
+
+import spoon.reflect.code.CtFieldAccess;
+import spoon.reflect.code.CtInvocation;
+import spoon.reflect.code.CtVariableAccess;
+
+public interface VariableProcessor {
+    /**
+     * Handles a variable access.
+     * @param varRead - variable access expression
+     */
+    void visitCtVariableAccess(CtVariableAccess<?> varRead);
+
+    /**
+     * Handles a field access.
+     * @param fieldRead  - field access expression
+     */
+    void visitCtFieldAccess(CtFieldAccess<?> fieldRead);
+
+    /**
+     * Handles an invocation.
+     * @param call  - invocation expression
+     */
+    void visitCtInvocation(CtInvocation<?> call);
+}

@@ -1,0 +1,4 @@
+@NullMarked
+package com.pelsatec.dataflow.utility;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.pelsatec.dataflow.base;
+
+import org.jspecify.annotations.NullMarked;
