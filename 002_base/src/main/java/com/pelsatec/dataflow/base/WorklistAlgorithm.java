@@ -61,7 +61,7 @@ public class WorklistAlgorithm<ValueT extends AbstractValue<ValueT>, ElementT, E
         while ((current = worklist.poll()) != null) {
             strategy.step(current, worklist);
         }
-        return strategy.map();
+        return strategy.getMap();
     }
 
     /**
