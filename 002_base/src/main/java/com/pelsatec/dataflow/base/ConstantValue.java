@@ -12,6 +12,7 @@ import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.Value;
+import lombok.experimental.Accessors;
 
 import org.jspecify.annotations.Nullable;
 
@@ -43,6 +44,7 @@ public class ConstantValue<T> implements AbstractValue<ConstantValue<T>> {
     @Getter(AccessLevel.PRIVATE)
     State state;
     @Getter
+    @Accessors(fluent = true)
     @Nullable
     T value;
 

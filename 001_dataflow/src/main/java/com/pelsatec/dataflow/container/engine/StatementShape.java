@@ -367,7 +367,7 @@ public abstract class StatementShape {
             return new Return(((CtReturn<?>) element).getReturnedExpression());
         }
         if (element instanceof CtThrow) {
-            return new Throw(((CtThrow<?>) element).getThrownExpression());
+            return new Throw(((CtThrow) element).getThrownExpression());
         }
         // Covers expressions written as statements, such as a method call foo(); or i++, which run
         // for effect.
