@@ -1,14 +1,21 @@
 /*
  * One definition of a variable and the elements its value reaches: the first element is the
- * definition (the BEGIN element for parameters), every other element uses the variable. Each use
- * has the definition as its predecessor.
+ * definition (the BEGIN element for parameters), every other element uses the variable. A use's
+ * predecessors are the elements of the chain met first when going back along the control flow.
  */
 package com.pelsatec.dataflow.defuse.chain;
 
 import com.pelsatec.dataflow.defuse.element.ChainElement;
 import com.pelsatec.dataflow.intermediate.Variable;
 
+import fr.inria.controlflow.ControlFlowNode;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.Nullable;
@@ -56,10 +63,29 @@ public class DefUseChain {
     }
 
     /**
-     * The definition for every use, nothing for the definition itself.
+     * Nothing for the definition itself; otherwise the nearest chain elements before this one on
+     * the control-flow paths back toward the definition.
      */
     public Set<ChainElement> getPredecessors(ChainElement element) {
-        return element == firstChainElement || !elements.contains(element) ? Set.of() : Set.of(firstChainElement);
+        Set<ChainElement> result = new LinkedHashSet<>();
+        if (element == firstChainElement || !elements.contains(element)) {
+            return result;
+        }
+        Map<ControlFlowNode, ChainElement> byNode = new HashMap<>();
+        elements.forEach(e -> byNode.put(e.getNode(), e));
+        Set<ControlFlowNode> seen = new HashSet<>();
+        Deque<ControlFlowNode> work = new ArrayDeque<>(element.getNode().prev());
+        while (!work.isEmpty()) {
+            ControlFlowNode node = work.poll();
+            if (seen.add(node)) {
+                if (byNode.containsKey(node)) {
+                    result.add(byNode.get(node));
+                } else {
+                    work.addAll(node.prev());
+                }
+            }
+        }
+        return result;
     }
 
     /**
