@@ -10,6 +10,7 @@ import spoon.reflect.code.CtFieldAccess;
 import spoon.reflect.code.CtVariableAccess;
 import spoon.reflect.declaration.CtElement;
 import spoon.reflect.declaration.CtVariable;
+import spoon.reflect.reference.CtVariableReference;
 
 public final class VariableFactory {
     private VariableFactory() {
@@ -25,7 +26,11 @@ public final class VariableFactory {
             return new Variable(((CtVariableAccess<?>) element).getVariable());
         }
         if (element instanceof CtVariable<?>) {
-            return new Variable(((CtVariable<?>) element).getReference());
+            // A reference made from its declaration has no parent, so it is attached to the
+            // declaration to let it resolve back to it.
+            final CtVariableReference<?> reference = ((CtVariable<?>) element).getReference();
+            reference.setParent(element);
+            return new Variable(reference);
         }
         return null;
     }
