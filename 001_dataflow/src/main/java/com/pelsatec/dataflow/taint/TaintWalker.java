@@ -436,7 +436,7 @@ public class TaintWalker {
 				// expressions, arguments depending on shouldScanArgumentsOf and the target if it
 				// is of target type.
 				if (!pushInvocationCall(invocation, currentCallSite)) {
-					if (!ruleStrategy.shouldScanArgumentsOf(invocation)) {
+					if (ruleStrategy.shouldScanArgumentsOf(invocation)) {
 						this.scan(CtRole.ARGUMENT, invocation.getArguments());
 					}
 					scanTarget(invocation, TaintWalker.this::isTargetType);

@@ -32,7 +32,10 @@ import spoon.reflect.visitor.filter.TypeFilter;
 /** Walks back from the argument of sink(..) in method m to calls of source(), as a caller of the library does. */
 class TaintWalkerTest {
 
-    /** Rules of the tests: source() is the source, sink(..) the sink, a passed isSafe(..) check sanitizes. */
+    /**
+     * Rules of the tests: source() is the source, sink(..) the sink, a passed isSafe(..) check sanitizes, and the
+     * arguments of apply(..) carry taint.
+     */
     private static final TaintRuleStrategy RULES = new TaintRuleStrategy() {
         public boolean isSource(CtElement element, CtExecutable<?> method) {
             return element instanceof CtInvocation && ((CtInvocation<?>) element).getExecutable().getSimpleName().equals("source");
@@ -49,7 +52,9 @@ class TaintWalkerTest {
         public boolean isBranchDirectionReversed(CtElement element) { return true; }
         public boolean isSourceFirstElementsOnly() { return false; }
         public boolean isPushingCollectionMethod(CtInvocation<?> invocation) { return false; }
-        public boolean shouldScanArgumentsOf(CtInvocation<?> invocation) { return false; }
+        public boolean shouldScanArgumentsOf(CtInvocation<?> invocation) {
+            return invocation.getExecutable().getSimpleName().equals("apply");
+        }
         public boolean isStringConcatenationMethod(CtInvocation<?> invocation) { return false; }
         public boolean isStringsOnly() { return true; }
         public boolean isTypeIgnored(CtTypeReference<?> type) { return false; }
@@ -90,6 +95,12 @@ class TaintWalkerTest {
     @Test
     void followsValuesStoredInAContainer() {
         assertEquals(List.of("m"), sources("void m() { java.util.List<String> l = new java.util.ArrayList<>(); l.add(source()); sink(l.get(0)); }"));
+    }
+
+    @Test
+    void scansArgumentsOfCallsWithoutBodyOnlyWhereTheRulesSaySo() {
+        assertEquals(List.of("m"), sources("void m(java.util.function.UnaryOperator<String> f) { String a = source(); sink(f.apply(a)); }"));
+        assertEquals(List.of(), sources("void m() { String a = source(); sink(String.valueOf(a)); }"));
     }
 
     @Test
