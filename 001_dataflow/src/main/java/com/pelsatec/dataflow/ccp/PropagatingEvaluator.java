@@ -212,7 +212,8 @@ public class PropagatingEvaluator extends VisitorPartialEvaluator {
         final JavaLocalStore local = JavaLocalStore.of(decl);
         final ConstantValue<Object> value;
         if (decl.getAssignment() instanceof CtSwitchExpression) {
-            // switch expressions are not evaluated
+            // switch expressions are not evaluated, so the local is no longer a constant
+            ctx = ctx.update(local, ConstantValue.nac());
         } else {
             // An initializer that evaluates to the literal 5 stores the constant 5. A non-literal
             // result stores nac, and a null result stores undefined.
@@ -231,7 +232,8 @@ public class PropagatingEvaluator extends VisitorPartialEvaluator {
             final CtVariableWrite<T> write = (CtVariableWrite<T>) variableAssignment.getAssigned();
             final ConstantValue<Object> value;
             if (variableAssignment.getAssignment() instanceof CtSwitchExpression) {
-                // switch expressions are not evaluated
+                // switch expressions are not evaluated, so the variable is no longer a constant
+                ctx = ctx.update(JavaLocalStore.of(write), ConstantValue.nac());
             } else {
                 // The right-hand side is evaluated before the store is updated, so in x = x + 1
                 // with x holding 2 the read sees 2, and the folded 3 is what gets stored.
