@@ -61,6 +61,7 @@ class ContentAnalyzerTest {
         assertEquals("Summary(a)", contents(4, L + "if (p) { l.add(\"a\"); } return l;"));
         assertEquals("Summary(a)", contents(4, "List<String> l = new ArrayList<>(); while (p) { l.add(\"a\"); } return l;"));
         assertEquals("Summary(a)", contents(1, L + "l.add(\"a\"); return l;"));
+        assertEquals("Summary(?)", contents(4, L + "boolean b = p && l.add(\"b\"); return l;"));
     }
 
     @Test

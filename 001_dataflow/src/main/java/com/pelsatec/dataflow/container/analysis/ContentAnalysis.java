@@ -47,6 +47,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.function.UnaryOperator;
 
+import spoon.reflect.code.BinaryOperatorKind;
 import spoon.reflect.code.CtArrayRead;
 import spoon.reflect.code.CtArrayWrite;
 import spoon.reflect.code.CtAssignment;
@@ -312,11 +313,12 @@ public final class ContentAnalysis implements Evaluating<Cell<ValueFact, Contain
         }
         if (expression instanceof CtBinaryOperator) {
             final CtBinaryOperator<?> operator = (CtBinaryOperator<?>) expression;
-            // The right operand is always evaluated on the left operand's state, even for
-            // short-circuit operators. The result is ANY.
+            // The right operand is evaluated on the left operand's state. A short-circuit
+            // operator may skip it, so its state is joined with the left one. The result is ANY.
             final Eval left = this.eval(operator.getLeftHandOperand(), in);
             final Eval right = this.eval(operator.getRightHandOperand(), left.state());
-            return new Eval(right.state(), ValueFact.ANY);
+            final boolean shortCircuit = operator.getKind() == BinaryOperatorKind.AND || operator.getKind() == BinaryOperatorKind.OR;
+            return new Eval(shortCircuit ? right.state().join(left.state()) : right.state(), ValueFact.ANY);
         }
         if (expression instanceof CtOperatorAssignment) {
             final CtOperatorAssignment<?, ?> compound = (CtOperatorAssignment<?, ?>) expression;
