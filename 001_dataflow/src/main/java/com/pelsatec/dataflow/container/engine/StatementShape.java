@@ -413,6 +413,9 @@ public abstract class StatementShape {
         if (holder instanceof CtLocalVariable) {
             return new Declare((CtLocalVariable<?>) holder, arm);
         }
+        if (holder instanceof CtOperatorAssignment) {
+            return new CompoundAssign(((CtOperatorAssignment<?, ?>) holder).getAssigned(), arm);
+        }
         if (holder instanceof CtAssignment) {
             // The assignment's target is kept, and the arm takes the place of the whole right-hand
             // side.
