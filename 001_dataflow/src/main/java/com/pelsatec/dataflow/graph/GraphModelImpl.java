@@ -77,11 +77,10 @@ public class GraphModelImpl implements GraphModel {
             if (!graphs.containsKey(signature)) {
                 buildExecutableGraphs(executable, signature);
             }
+            return graphs.get(signature);
         } finally {
             lock.unlock();
         }
-
-        return graphs.get(signature);
     }
 
     private void buildExecutableGraphs(final CtExecutable<?> executable, final MethodSignature signature) {
