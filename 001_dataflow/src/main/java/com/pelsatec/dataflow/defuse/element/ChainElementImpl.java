@@ -186,7 +186,6 @@ public class ChainElementImpl implements ChainElement {
 
             @Override
             public <T, A extends T> void visitCtOperatorAssignment(CtOperatorAssignment<T, A> assignment) {
-                visitCtAssignment(assignment);
                 Variable variable = VariableFactory.parseFromAst(getVariableAccess(assignment));
                 if (owner.equals(variable)) {
                     if (variable.getReference().getParent() instanceof CtVariableAccess) {
