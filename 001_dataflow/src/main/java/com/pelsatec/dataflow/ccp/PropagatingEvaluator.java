@@ -20,8 +20,10 @@ import java.util.Optional;
 
 import org.jetbrains.annotations.Nullable;
 
+import spoon.reflect.code.BinaryOperatorKind;
 import spoon.reflect.code.CtAnnotationFieldAccess;
 import spoon.reflect.code.CtAssignment;
+import spoon.reflect.code.CtBinaryOperator;
 import spoon.reflect.code.CtBlock;
 import spoon.reflect.code.CtBreak;
 import spoon.reflect.code.CtCase;
@@ -405,6 +407,19 @@ public class PropagatingEvaluator extends VisitorPartialEvaluator {
             return (float) value - 1.0f;
         } else {
             throw new IllegalArgumentException("Unsupported type: " + type);
+        }
+    }
+
+    /**
+     * The inherited evaluation always evaluates both operands. A short-circuit operator may skip
+     * its right operand, so its context is joined with the context before the operator.
+     */
+    @Override
+    public <T> void visitCtBinaryOperator(final CtBinaryOperator<T> operator) {
+        final ContextState<ConstantValue<Object>> before = ctx;
+        super.visitCtBinaryOperator(operator);
+        if (operator.getKind() == BinaryOperatorKind.AND || operator.getKind() == BinaryOperatorKind.OR) {
+            ctx = ctx.join(before);
         }
     }
 

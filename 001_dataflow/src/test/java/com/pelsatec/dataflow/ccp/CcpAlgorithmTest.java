@@ -54,6 +54,7 @@ class CcpAlgorithmTest {
     @Test
     void unknownValuesKillConstants() {
         assertEquals(Map.of("x", "?", "y", "?", "z", "?", "A#f", "3"), exit("int x = 1; x = g(x); int y = q + 1; f = 3; int z = f; return y;"));
+        assertEquals(Map.of("x", "?", "b", "?"), exit("int x = 1; boolean b = p && x++ > 0; return x;"));
         assertEquals(Map.of("x", "?"), exit("int x = 1; x = switch (q) { case 0 -> 2; default -> 3; }; return x;"));
     }
 
