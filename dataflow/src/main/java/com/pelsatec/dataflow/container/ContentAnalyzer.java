@@ -80,8 +80,7 @@ public final class ContentAnalyzer {
             ContentOptions options,
             GraphSource graphs
     ) {
-        // 1_000 is the cache size used whenever the caller gives none.
-        return with(rules, options, graphs, 1_000L);
+        return with(rules, options, graphs, Engine.DEFAULT_CACHE_SIZE);
     }
 
     public static ContentAnalyzer with(

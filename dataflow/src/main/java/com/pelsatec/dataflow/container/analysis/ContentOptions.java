@@ -10,7 +10,7 @@ public final class ContentOptions {
     private final int cap;
 
     public static final ContentOptions DEFAULT =
-            new ContentOptions(4);
+            new ContentOptions(Containers.DEFAULT_CAP);
 
     public ContentOptions(int cap) {
         this.cap = cap;
