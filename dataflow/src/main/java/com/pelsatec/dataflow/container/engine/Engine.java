@@ -32,12 +32,12 @@ import spoon.reflect.declaration.CtExecutable;
 public final class Engine<V extends AbstractValue<V>> {
 
     /**
-     * Builds a rule's {@link Analysis} for one {@link #analyze(CtExecutable) analysed} {@code node}, with a fresh
+     * Builds a rule's {@link Analysis} for one {@link #analyze(CtExecutable) analysed} {@code executable}, with a fresh
      * {@link Scope}.
      */
     @FunctionalInterface
     public interface Factory<V extends AbstractValue<V>> {
-        Analysis<V> create(CtExecutable<?> node, Scope scope);
+        Analysis<V> create(CtExecutable<?> executable, Scope scope);
     }
 
     /** Default maximum number of solutions kept per engine. */
@@ -59,10 +59,10 @@ public final class Engine<V extends AbstractValue<V>> {
             .maximumSize(cacheSize)
             .build(new CacheLoader<>() {
                 @Override
-                public Optional<Solution<V>> load(final CtExecutable<?> node) {
+                public Optional<Solution<V>> load(final CtExecutable<?> executable) {
                     // Runs as the cache load; Guava loads a given key once at a time, so
                     // concurrent first queries for one executable share the result.
-                    return Engine.this.solve(node);
+                    return Engine.this.solve(executable);
                 }
             });
     }
@@ -86,13 +86,13 @@ public final class Engine<V extends AbstractValue<V>> {
     }
 
     /**
-     * The cached {@link Solution} for {@code node} — empty when it is rejected (no graph, or an unsupported CFG).
-     * The first call for a given {@code node} analyses and caches it; later calls return the shared solution.
+     * The cached {@link Solution} for {@code executable} — empty when it is rejected (no graph, or an unsupported CFG).
+     * The first call for a given {@code executable} analyses and caches it; later calls return the shared solution.
      */
-    public Optional<Solution<V>> analyze(final CtExecutable<?> node) {
+    public Optional<Solution<V>> analyze(final CtExecutable<?> executable) {
         try {
-            // A failed load leaves nothing cached, so the next call for the same node tries again.
-            return cache.getUnchecked(node);
+            // A failed load leaves nothing cached, so the next call for the same executable tries again.
+            return cache.getUnchecked(executable);
         } catch (final UncheckedExecutionException failed) {
             // rethrow the loader's own runtime exception unwrapped
             if (failed.getCause() instanceof RuntimeException runtime) {
@@ -103,18 +103,18 @@ public final class Engine<V extends AbstractValue<V>> {
         }
     }
 
-    private Optional<Solution<V>> solve(final CtExecutable<?> node) {
+    private Optional<Solution<V>> solve(final CtExecutable<?> executable) {
         // A source that returns null yields empty, which is cached like a solution.
-        final ControlFlowGraph graph = graphs.graphOf(node);
+        final ControlFlowGraph graph = graphs.graphOf(executable);
         if (graph == null) {
             return Optional.empty(); // no graph: rejected
         }
         try {
             // Only UnsupportedGraphException becomes empty, whether ControlFlow or the solver
             // throws it; other failures propagate through analyze.
-            final ControlFlow cfg = ControlFlow.of(node, graph);
+            final ControlFlow cfg = ControlFlow.of(executable, graph);
             // Each solve gets its own Scope instance rather than sharing one across executables.
-            final Analysis<V> analysis = factory.create(node, new Scope());
+            final Analysis<V> analysis = factory.create(executable, new Scope());
             return Optional.of(Solver.solve(cfg, analysis));
         } catch (final UnsupportedGraphException unsupported) {
             return Optional.empty(); // the CFG is unsupported: rejected, not an error
