@@ -17,7 +17,6 @@ import com.pelsatec.dataflow.container.state.AllocSite;
 import com.pelsatec.dataflow.container.state.Cell;
 import com.pelsatec.dataflow.container.state.Store;
 
-import fr.inria.controlflow.ControlFlowNode;
 
 import java.util.Optional;
 
@@ -112,7 +111,7 @@ public final class ContentResult {
         // store at the entry of the node owning the expression
         Store<ValueFact, ContainerValue> store = Store.of(
                 solution.entryOf(
-                        (ControlFlowNode) solution.cfg().owningNode(expression).orElseThrow()
+                        solution.cfg().owningNode(expression).orElseThrow()
                 )
         );
 

@@ -722,8 +722,7 @@ public final class ContentAnalysis implements Evaluating<Cell<ValueFact, Contain
         // several.
         final Iterator<AllocSite> iterator = target.pointsTo().iterator();
         if (iterator.hasNext()) {
-            final AllocSite site = iterator.next();
-            return Shapes.of(site);
+            return Shapes.of(iterator.next());
         }
         return Shape.SEQUENCE;
     }

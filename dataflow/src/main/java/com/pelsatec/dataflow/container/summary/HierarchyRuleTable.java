@@ -95,8 +95,7 @@ public final class HierarchyRuleTable implements RuleTable {
         // Collection, which is only reached one level further up, so List's add rule wins over
         // Collection's.
         for (CtTypeReference<?> candidate : hierarchy(declaring)) {
-            Key key = new Key(candidate.getQualifiedName(), signature);
-            Rule rule = rules.get(key);
+            Rule rule = rules.get(new Key(candidate.getQualifiedName(), signature));
             if (rule != null) {
                 return Optional.of(rule);
             }
@@ -114,8 +113,7 @@ public final class HierarchyRuleTable implements RuleTable {
         return containerTypes.computeIfAbsent(
                         type.getQualifiedName(),
                         ignored -> hierarchy(type).stream()
-                                .anyMatch(t -> containers.contains(t.getQualifiedName())))
-                .booleanValue();
+                                .anyMatch(t -> containers.contains(t.getQualifiedName())));
     }
 
     /** {@code type}, all ancestors (BFS), and {@code Object} — no duplicates. */
