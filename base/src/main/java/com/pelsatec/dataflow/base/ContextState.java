@@ -106,9 +106,9 @@ public class ContextState<ValueT extends AbstractValue<ValueT>> {
         if (!(o instanceof ContextState<?>)) {
             return false;
         }
-        var edgeState = (ContextState<? extends AbstractValue<?>>) o;
+        var other = (ContextState<? extends AbstractValue<?>>) o;
 
-        return this.values.equals(edgeState.values);
+        return this.values.equals(other.values);
     }
 
     @Override

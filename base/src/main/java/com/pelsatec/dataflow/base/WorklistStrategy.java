@@ -191,8 +191,7 @@ public abstract class WorklistStrategy<ValueT extends AbstractValue<ValueT>, Ele
                 }
                 put(next, newValue);
 
-                ElementT target = this.target(next);
-                worklist.add(target);
+                worklist.add(this.target(next));
             }
         }
     } // EdgeStorage class

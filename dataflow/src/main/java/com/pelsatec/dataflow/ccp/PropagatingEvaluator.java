@@ -69,7 +69,6 @@ import spoon.reflect.code.CtVariableRead;
 import spoon.reflect.code.CtVariableWrite;
 import spoon.reflect.code.CtWhile;
 import spoon.reflect.code.CtYieldStatement;
-import spoon.reflect.code.UnaryOperatorKind;
 import spoon.reflect.declaration.CtAnnotation;
 import spoon.reflect.declaration.CtAnnotationMethod;
 import spoon.reflect.declaration.CtAnnotationType;
@@ -199,9 +198,9 @@ public class PropagatingEvaluator extends VisitorPartialEvaluator {
     @Nullable
     private CtLiteral<?> visitCtVariableAccess(final CtVariableAccess<?> variableAccess) {
         final JavaLocalStore local = JavaLocalStore.of(variableAccess);
-        final Optional<ConstantValue<Object>> variable = ctx.read(local);
-        if (variable.isPresent() && variable.get().isConstant()) {
-            return literal(variable.get().value(), variableAccess.getType());
+        final Optional<ConstantValue<Object>> value = ctx.read(local);
+        if (value.isPresent() && value.get().isConstant()) {
+            return literal(value.get().value(), variableAccess.getType());
         }
         return null;
     }
@@ -212,14 +211,13 @@ public class PropagatingEvaluator extends VisitorPartialEvaluator {
     @Override
     public <T> void visitCtLocalVariable(final CtLocalVariable<T> decl) {
         final JavaLocalStore local = JavaLocalStore.of(decl);
-        final ConstantValue<Object> value;
         if (decl.getAssignment() instanceof CtSwitchExpression) {
             // switch expressions are not evaluated, so the local is no longer a constant
             ctx = ctx.update(local, ConstantValue.nac());
         } else {
             // An initializer that evaluates to the literal 5 stores the constant 5. A non-literal
             // result stores nac, and a null result stores undefined.
-            value = readValue(evaluate(decl.getAssignment()));
+            final ConstantValue<Object> value = readValue(evaluate(decl.getAssignment()));
             ctx = ctx.update(local, value);
         }
     }
@@ -232,15 +230,14 @@ public class PropagatingEvaluator extends VisitorPartialEvaluator {
     public <T, A extends T> void visitCtAssignment(final CtAssignment<T, A> variableAssignment) {
         if (variableAssignment.getAssigned() instanceof CtVariableWrite) {
             final CtVariableWrite<T> write = (CtVariableWrite<T>) variableAssignment.getAssigned();
-            final ConstantValue<Object> value;
             if (variableAssignment.getAssignment() instanceof CtSwitchExpression) {
                 // switch expressions are not evaluated, so the variable is no longer a constant
                 ctx = ctx.update(JavaLocalStore.of(write), ConstantValue.nac());
             } else {
                 // The right-hand side is evaluated before the store is updated, so in x = x + 1
                 // with x holding 2 the read sees 2, and the folded 3 is what gets stored.
-                final CtExpression<A> evaluated = (CtExpression) evaluate(variableAssignment.getAssignment());
-                value = readValue(evaluated);
+                final CtExpression<A> evaluated = evaluate(variableAssignment.getAssignment());
+                final ConstantValue<Object> value = readValue(evaluated);
 
                 // A constant assigned value becomes the result of the whole assignment
                 if (evaluated instanceof CtLiteral) {
@@ -278,10 +275,9 @@ public class PropagatingEvaluator extends VisitorPartialEvaluator {
             return;
         }
         final CtLiteral<?> literal = (CtLiteral<?>) eval;
-        final Object value = ((CtLiteral<?>) eval).getValue();
+        final Object value = literal.getValue();
 
-        final UnaryOperatorKind kind = operator.getKind();
-        switch (kind) {
+        switch (operator.getKind()) {
             case PREDEC: {
                 final Object dec = dec(value);
                 // The new literal keeps the operand literal's type, so a byte operand yields a
