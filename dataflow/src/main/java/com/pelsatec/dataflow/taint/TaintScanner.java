@@ -8,6 +8,7 @@
  */
 package com.pelsatec.dataflow.taint;
 
+import com.pelsatec.dataflow.ccp.PropagatingEvaluator;
 import com.pelsatec.dataflow.defuse.element.ChainElement;
 import com.pelsatec.dataflow.interprocedural.CallSite;
 import com.pelsatec.dataflow.interprocedural.ExecutableCall;
@@ -22,8 +23,6 @@ import spoon.reflect.code.CtConditional;
 import spoon.reflect.code.CtInvocation;
 import spoon.reflect.code.CtLambda;
 import spoon.reflect.code.CtNewClass;
-import spoon.reflect.declaration.CtElement;
-import spoon.reflect.declaration.CtExecutable;
 import spoon.reflect.path.CtRole;
 import spoon.reflect.reference.CtTypeReference;
 import spoon.reflect.visitor.CtScanner;
@@ -84,8 +83,8 @@ public class TaintScanner extends CtScanner {
     public <T> void visitCtConditional(final CtConditional<T> conditional) {
         // The value Boolean.TRUE selects the then branch and any other non-null value selects
         // else; the condition itself is not scanned.
-        if (conditional.getMetadata("evaluated") != null) {
-            final Object metadata = conditional.getMetadata("evaluated");
+        if (conditional.getMetadata(PropagatingEvaluator.EVALUATED_ELEMENT) != null) {
+            final Object metadata = conditional.getMetadata(PropagatingEvaluator.EVALUATED_ELEMENT);
             scan(Boolean.TRUE.equals(metadata)
                     ? conditional.getThenExpression()
                     : conditional.getElseExpression()

@@ -132,7 +132,7 @@ public class TaintWalker {
 	 * Content analysis over JDK built-in summaries, used by analyzeEnclosing to know what
 	 * container reads may return.
 	 */
-	private final ContentAnalyzer flow;
+	private final ContentAnalyzer contentAnalyzer;
 
 	/**
 	 * Both lists only grow during walks; resetSources and resetCallSites hand them out and start
@@ -156,7 +156,7 @@ public class TaintWalker {
 		this.cache = cache;
 		// The method reference binds the model returned by graphModel() once, here at
 		// construction; later control-graph lookups go to that same model object.
-		this.flow = ContentAnalyzer.with(RuleTable.of(BuiltinSummaries.JDK), ContentOptions.DEFAULT,
+		this.contentAnalyzer = ContentAnalyzer.with(RuleTable.of(BuiltinSummaries.JDK), ContentOptions.DEFAULT,
 				graphProvider.graphModel()::getControlGraph);
 	}
 
@@ -211,8 +211,7 @@ public class TaintWalker {
 	 * sites.
 	 */
 	protected void walkForElement(@NotNull CtElement element) {
-		DefUseGraph du = graphProvider.getDefUseGraph();
-		if (du == null) {
+		if (graphProvider.getDefUseGraph() == null) {
 			logger.debug("{} ->  Method traversal stopped, unsupported item found: {}", Thread.currentThread().getName(),
 					currentCallSite.getSignature());
 			return;
@@ -262,7 +261,7 @@ public class TaintWalker {
 			return Optional.empty();
 		}
 		CtExecutable<?> executable = element.getParent(CtExecutable.class);
-		return executable == null ? Optional.empty() : flow.analyze(executable);
+		return executable == null ? Optional.empty() : contentAnalyzer.analyze(executable);
 	}
 
 	/**
@@ -282,7 +281,7 @@ public class TaintWalker {
 				if (isTargetType(variableAccess)) {
 					// With no analysis result, or no fact for this access, known is empty and the
 					// access goes straight to the chain lookup.
-					Optional<ValueFact> known = containerResult.flatMap(result1 -> result1.known(variableAccess));
+					Optional<ValueFact> known = containerResult.flatMap(contents -> contents.known(variableAccess));
 					if (known.isPresent()) {
 						boolean scalar = known.get().pointsTo().isEmpty();
 						// Scalars are skipped, and so is the receiver of a container read whose stored
@@ -328,7 +327,7 @@ public class TaintWalker {
 				// Follow the values a container read may return: every stored origin found by the
 				// content analysis is scanned in place of the read.
 				containerResult.stream()
-						.flatMap(result1 -> result1.evaluate(invocation).stream())
+						.flatMap(contents -> contents.evaluate(invocation).stream())
 						.flatMap(fact -> fact.origins().stream())
 						.map(Origin::value)
 						.filter(scannedOrigins::add)
@@ -469,8 +468,7 @@ public class TaintWalker {
 		if (graph == null) {
 			return;
 		}
-		Set<DefUseChain> chains = graph.getChains(variable);
-		for (DefUseChain chain : chains) {
+		for (DefUseChain chain : graph.getChains(variable)) {
 			ChainElement chainElement = chain.find(variable);
 			if (chainElement == null) {
 				continue;
@@ -556,9 +554,9 @@ public class TaintWalker {
 			return chain.getDefaultExpression();
 		}
 		if (chain.getFirstChainElement().getElement() != null) {
-			CtElement firstChainElement = chain.getFirstChainElement().getElement().getParent();
-			if (firstChainElement instanceof CtForEach) {
-				return ((CtForEach) firstChainElement).getExpression();
+			CtElement definitionParent = chain.getFirstChainElement().getElement().getParent();
+			if (definitionParent instanceof CtForEach) {
+				return ((CtForEach) definitionParent).getExpression();
 			}
 		}
 
@@ -895,10 +893,10 @@ public class TaintWalker {
 		if (el.getElement() == null || initial.getElement() == null) {
 			return true;
 		}
-		List<BranchCondition> els1 = getConditions(el.getElement());
-		List<BranchCondition> els2 = getConditions(initial.getElement());
-		for (BranchCondition src : els1) {
-			for (BranchCondition sink : els2) {
+		List<BranchCondition> elementConditions = getConditions(el.getElement());
+		List<BranchCondition> initialConditions = getConditions(initial.getElement());
+		for (BranchCondition src : elementConditions) {
+			for (BranchCondition sink : initialConditions) {
 				if (src.areConditionsContradictory(sink)) {
 					return false;
 				}
@@ -969,7 +967,7 @@ public class TaintWalker {
 
 		if (curCallSite instanceof InvocationCall) {
 			InvocationCall<?> invocationCall = (InvocationCall<?>) curCallSite;
-			CtAbstractInvocation<?> invocation = (CtAbstractInvocation<?>) invocationCall.get();
+			CtAbstractInvocation<?> invocation = invocationCall.get();
 			CtExecutable<?> exe = invocation.getParent(CtExecutable.class);
 			// No return call site is made when the invocation lies inside a lambda.
 			if (!(exe instanceof CtLambda)) {

@@ -11,19 +11,19 @@ import spoon.reflect.code.CtVariableAccess;
 public interface VariableProcessor {
     /**
      * Handles a variable access.
-     * @param varRead - variable access expression
+     * @param variableAccess - variable access expression
      */
-    void visitCtVariableAccess(CtVariableAccess<?> varRead);
+    void visitCtVariableAccess(CtVariableAccess<?> variableAccess);
 
     /**
      * Handles a field access.
-     * @param fieldRead  - field access expression
+     * @param fieldAccess  - field access expression
      */
-    void visitCtFieldAccess(CtFieldAccess<?> fieldRead);
+    void visitCtFieldAccess(CtFieldAccess<?> fieldAccess);
 
     /**
      * Handles an invocation.
-     * @param call  - invocation expression
+     * @param invocation  - invocation expression
      */
-    void visitCtInvocation(CtInvocation<?> call);
+    void visitCtInvocation(CtInvocation<?> invocation);
 }
