@@ -32,7 +32,7 @@ public final class Worklists {
      * Calculates a reverse postorder of a directed graph, treating the graph as rooted at its start node.
      * The reverse postorder is a topological ordering of the directed graph if it is acyclic.
      * Elements not reachable from the start node are located at the end, in no particular order. The rank of the
-     * elements can be used in a <a href=https://en.wikipedia.org/wiki/Inverted_index>reverted index</a> to keep the
+     * elements can be used in a <a href=https://en.wikipedia.org/wiki/Inverted_index>inverted index</a> to keep the
      * elements sorted by their reverse postorder ranks like a priority queue.
      *
      * @return a {@link Comparator} that follows the reverse postorder of a depth first search of the {@link Worklist}

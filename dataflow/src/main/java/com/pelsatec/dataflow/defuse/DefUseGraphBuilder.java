@@ -60,10 +60,10 @@ public class DefUseGraphBuilder {
         while (!work.isEmpty()) {
             ControlFlowNode node = work.poll();
             Map<Variable, Set<ControlFlowNode>> in = in(node, out);
-            Map<Variable, Set<ControlFlowNode>> o = new HashMap<>(in);
-            defs.get(node).forEach(v -> o.put(v, Set.of(node)));
-            if (!o.equals(out.get(node))) {
-                out.put(node, o);
+            Map<Variable, Set<ControlFlowNode>> nodeOut = new HashMap<>(in);
+            defs.get(node).forEach(v -> nodeOut.put(v, Set.of(node)));
+            if (!nodeOut.equals(out.get(node))) {
+                out.put(node, nodeOut);
                 work.addAll(node.next());
             }
         }

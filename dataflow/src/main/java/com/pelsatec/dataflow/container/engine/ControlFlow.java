@@ -85,11 +85,11 @@ public class ControlFlow {
         }
         // Rank each node by its reverse-postorder index.
         final Map<ControlFlowNode, Integer> rank = new IdentityHashMap<>();
-        final List<ControlFlowNode> postorder = depthFirstPostorder();
-        for (int i = 0; i < postorder.size(); i++) {
+        final List<ControlFlowNode> order = depthFirstPostorder();
+        for (int i = 0; i < order.size(); i++) {
             // The last node finished by the walk, entry, gets rank 0. Example: postorder [C, B, A]
             // ranks C as 2, B as 1 and A as 0.
-            rank.put(postorder.get(i), postorder.size() - 1 - i);
+            rank.put(order.get(i), order.size() - 1 - i);
         }
         for (final ControlFlowNode node : graph.vertexSet()) {
             // Nodes without a statement are not indexed, so nodeOf never returns them. When two
