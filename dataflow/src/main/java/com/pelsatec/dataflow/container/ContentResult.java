@@ -17,7 +17,6 @@ import com.pelsatec.dataflow.container.state.AllocSite;
 import com.pelsatec.dataflow.container.state.Cell;
 import com.pelsatec.dataflow.container.state.Store;
 
-
 import java.util.Optional;
 
 import spoon.reflect.code.CtExpression;
